@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
@@ -113,15 +114,20 @@ public void run() {
     //オーディオバッファの作成
     short[] buf = new short[bufSize];
 
-    //録音スタート
-    audioRec.startRecording();
+    //録音スタート (a recorder that could not be set up is not started; its first read fails)
+    if (audioRec.getState() == AudioRecord.STATE_INITIALIZED) {
+        audioRec.startRecording();
+    }
     //再生スタート
     audioTrack.play();
 
     //録音停止命令が来るまでループ
     while(inloop) {
-        //録音ストリームを読み出す
-        audioRec.read(buf, 0, buf.length);
+        //録音ストリームを読み出す (a failed read ends recording with an error)
+        if (audioRec.read(buf, 0, buf.length) < 0) {
+            errorCode = ERROR;
+            break;
+        }
 
         //録音ストリームを再生ストリームに書き込み
         audioTrack.write(buf, 0, buf.length);
@@ -132,13 +138,26 @@ public void run() {
     //再生ストリーム解放
     audioTrack.release();
     //録音停止
-    audioRec.stop();
+    if (audioRec.getState() == AudioRecord.STATE_INITIALIZED) {
+        audioRec.stop();
+    }
     //録音ストリーム解放
     audioRec.release();
 
     //ボリュームの再現
     audio.setStreamVolume(stream, defaultVolume, 0);
     // Reached only after the loop ends, the streams are released and the volume is restored.
+    // The clients hear how recording ended, on the main thread that keeps mClients.
+    handler.post(new Runnable() {
+        public void run() {
+            for (Messenger client : mClients) {
+                try {
+                    client.send(Message.obtain(null, errorCode));
+                } catch (RemoteException e) {
+                }
+            }
+        }
+    });
     stopSelf();
 }
 }
