@@ -70,8 +70,7 @@ public class Start {
 				System.out.println("  " + v.getClass().getSimpleName() + " " + id + ": \"" + ((TextView) v).getText() + "\""
 						+ (v.isEnabled() ? "" : " (disabled)"));
 			} else if (v instanceof ImageView && !id.isEmpty()) {
-				int image = org.robolectric.Shadows.shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
-				System.out.println("  ImageView " + id + ": " + v.getResources().getResourceEntryName(image));
+				System.out.println("  ImageView " + id + ": " + v.getResources().getResourceEntryName(ScreensTest.imageOf((ImageView) v)));
 			} else if (!id.isEmpty() && v.getResources().getResourcePackageName(v.getId()).equals(v.getContext().getPackageName())) {
 				System.out.println("  " + v.getClass().getSimpleName() + " " + id);
 			}
