@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private CurethestutteringActivity launch() {
+	static CurethestutteringActivity launch() {
 		return Robolectric.buildActivity(CurethestutteringActivity.class).setup().get();
 	}
 

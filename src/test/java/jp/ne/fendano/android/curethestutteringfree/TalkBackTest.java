@@ -119,7 +119,7 @@ public class TalkBackTest {
 	public void tapTurnsTalkBackOnAndOff() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putInt("pref_recoarvol_key", 50).putInt("pref_playvol_key", 60).commit();
-		CurethestutteringActivity a = Robolectric.buildActivity(CurethestutteringActivity.class).setup().get();
+		CurethestutteringActivity a = ScreensTest.launch();
 		tap(a);
 		assertRecording(a, true);
 		ShadowLooper.idleMainLooper(750, TimeUnit.MILLISECONDS);
@@ -138,7 +138,7 @@ public class TalkBackTest {
 
 	@Test
 	public void recordingStopsByItselfAfterSixtySeconds() throws Exception {
-		CurethestutteringActivity a = Robolectric.buildActivity(CurethestutteringActivity.class).setup().get();
+		CurethestutteringActivity a = ScreensTest.launch();
 		tap(a);
 		awaitPlayback();
 		assertEquals(80 * 80 * audio.getStreamMaxVolume(CALL) / 10000, audio.getStreamVolume(CALL));
@@ -174,7 +174,7 @@ public class TalkBackTest {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		shadowOf(sensors).addSensor(proximity);
-		CurethestutteringActivity a = Robolectric.buildActivity(CurethestutteringActivity.class).setup().get();
+		CurethestutteringActivity a = ScreensTest.launch();
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {-1f}).build());
 		tap(a);
@@ -195,7 +195,7 @@ public class TalkBackTest {
 
 	@Test
 	public void failedMicrophoneReadShowsErrorAndGoesIdle() throws Exception {
-		CurethestutteringActivity a = Robolectric.buildActivity(CurethestutteringActivity.class).setup().get();
+		CurethestutteringActivity a = ScreensTest.launch();
 		tap(a);
 		awaitPlayback();
 		micFails = true;
