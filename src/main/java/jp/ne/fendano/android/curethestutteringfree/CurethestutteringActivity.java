@@ -189,8 +189,8 @@ public class CurethestutteringActivity extends Activity implements SensorEventLi
 		micv.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Touches are ignored only while the proximity sensor is registered and its last
-				// reading is below zero. Without a sensor they always pass.
-				if ((!mIsSensor) || !(sensorval < 0.0f)) {
+				// reading is zero or below (near). Without a sensor they always pass.
+				if ((!mIsSensor) || !(sensorval <= 0.0f)) {
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						switch (appsta) {
 						case STATUS_STARTED:
@@ -210,7 +210,7 @@ public class CurethestutteringActivity extends Activity implements SensorEventLi
 
 		sendv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if ((!mIsSensor) || !(sensorval < 0.0f)) {
+				if ((!mIsSensor) || !(sensorval <= 0.0f)) {
 					switch (appsta) {
 					case STATUS_STARTED:
 						startActivity(new Intent(CurethestutteringActivity.this, CurethestutteringHelp.class));

@@ -30,7 +30,7 @@ static final String TAG ="CurethestutteringService";
 private Thread thread = null;
 
 //録音スレッド稼働中?
-private boolean inloop;
+private volatile boolean inloop;
 //エラーコード
 private int errorCode;
 //接続クライアント

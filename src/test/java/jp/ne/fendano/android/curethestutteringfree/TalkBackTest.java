@@ -176,14 +176,14 @@ public class TalkBackTest {
 		shadowOf(sensors).addSensor(proximity);
 		CurethestutteringActivity a = ScreensTest.launch();
 
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {-1f}).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0f}).build());
 		tap(a);
 		assertRecording(a, false);
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 		a.findViewById(R.id.sendButton).performClick();
 		assertNull(shadowOf(a).getNextStartedActivity());
 
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0f}).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5f}).build());
 		a.findViewById(R.id.sendButton).performClick();
 		assertEquals(CurethestutteringHelp.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		tap(a);

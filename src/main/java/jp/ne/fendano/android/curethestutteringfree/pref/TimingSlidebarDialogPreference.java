@@ -42,7 +42,7 @@ public class TimingSlidebarDialogPreference  extends DialogPreference {
 	    final TextView tv = new TextView(getContext());
 	    // Stored value is in hundredths of a second, so 10 shows as 0.1 before the unit text; the
 	    // default 10 applies only until a value is persisted.
-	    tv.setText(getPersistedInt(init) * 0.01 + getContext().getString(R.string.timing_sec));
+	    tv.setText(getPersistedInt(init) / 100.0 + getContext().getString(R.string.timing_sec));
 	    layout.addView(tv);
 
 	    //シークバーを作成
@@ -61,7 +61,7 @@ public class TimingSlidebarDialogPreference  extends DialogPreference {
 	        public void onProgressChanged(SeekBar seekBar, int progress,
 	                boolean fromUser) {
 	            // Keeps the label in step with the bar, including changes not made by the user.
-	            tv.setText(progress * 0.01 + getContext().getString(R.string.timing_sec));
+	            tv.setText(progress / 100.0 + getContext().getString(R.string.timing_sec));
 	        }
 	    });
 	    //作成したシークバーを配置
