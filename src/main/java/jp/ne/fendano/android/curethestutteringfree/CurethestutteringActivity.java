@@ -90,7 +90,7 @@ public class CurethestutteringActivity extends Activity implements SensorEventLi
 			// Stops rescheduling once the activity is finishing or paused.
 			if ((!isFinishing()) && tickeron) {
 				tickernum++;
-				TextView tv = (TextView) findViewById(R.id.statusText);
+				TextView tv = findViewById(R.id.statusText);
 				// Odd ticks show the status text and even ticks blank it, so the label blinks 750
 				// ms on, 750 ms off.
 				if ((tickernum % 2) == 0) {
@@ -175,8 +175,8 @@ public class CurethestutteringActivity extends Activity implements SensorEventLi
 		setContentView(R.layout.main);
 
 		// Viewの取得
-		micv = (ImageView) findViewById(R.id.micButton);
-		sendv = (Button) findViewById(R.id.sendButton);
+		micv = findViewById(R.id.micButton);
+		sendv = findViewById(R.id.sendButton);
 
 		// センサーマネージャ
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -253,7 +253,7 @@ public class CurethestutteringActivity extends Activity implements SensorEventLi
 			});
 		}
 
-		adView = (AdView)findViewById(R.id.adViewMain);
+		adView = findViewById(R.id.adViewMain);
 		(new Handler()).post(new Runnable() {
 
 			public void run() {

@@ -95,7 +95,7 @@ public void run() {
 	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 	int recoadvol = pref.getInt("pref_recoarvol_key", 80);
 	int playvol = pref.getInt("pref_playvol_key", 80);
-	int maxVolume = (int)audio.getStreamMaxVolume(stream);
+	int maxVolume = audio.getStreamMaxVolume(stream);
 	// Two percentages scale the stream range. With both prefs at 80 and maxVolume 5: 80*80*5/10000
 	// = 3 after integer division.
 	audio.setStreamVolume(stream,
