@@ -340,12 +340,10 @@ public class CurethestutteringActivity extends Activity implements SensorEventLi
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// オプションメニューの処理
 		boolean ret = false;
-		Intent in;
 
 		switch (item.getItemId()) {
 		case R.id.menu_preference:
-			in = new Intent(this, CurethestutteringPreference.class);
-			startActivity(in);
+			startActivity(new Intent(this, CurethestutteringPreference.class));
 			ret = true;
 			break;
 		case R.id.menu_privacy:
